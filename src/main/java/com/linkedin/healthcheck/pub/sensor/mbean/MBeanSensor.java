@@ -87,7 +87,7 @@ public class MBeanSensor extends AbstractSensor
                      Set<MBeanSensorAttribute> attributes,
                      Set<MBeanSensorProperty> properties)
   {
-    super(name, sensorType, tags, Collections.<String, String>emptyMap());
+    super(name, sensorType, tags, Collections.<String, Set<String>>emptyMap());
 
     _mbeanServer = mbeanServer;
     _objectName = objectName;
