@@ -88,11 +88,11 @@ public class ThreadPoolInstrumentationSensor extends QueueInstrumentationSensor
       }
       else if (name.equals(CURRENT_QUEUE_REMAINING_CAPACITY))
       {
-        attribute = new SensorAttribute(this, name, _threadPoolInstrumentation.getCurrentThreadPoolQueueSize(), AttributeDataType.INTEGER, AttributeMetricType.GAUGE, getAttributeTags(name));
+        attribute = new SensorAttribute(this, name, _threadPoolInstrumentation.getCurrentThreadPoolRemainingCapacity(), AttributeDataType.INTEGER, AttributeMetricType.GAUGE, getAttributeTags(name));
       }
       else if (name.equals(QUEUE_REMAINING_CAPACITY_MIN))
       {
-        attribute = new SensorAttribute(this, name, _threadPoolInstrumentation.getThreadPoolQueueSizeMax(), AttributeDataType.INTEGER, AttributeMetricType.GAUGE, getAttributeTags(name));
+        attribute = new SensorAttribute(this, name, _threadPoolInstrumentation.getThreadPoolRemainingCapacityMin(), AttributeDataType.INTEGER, AttributeMetricType.GAUGE, getAttributeTags(name));
       }
     }
     
