@@ -61,17 +61,23 @@ public enum AttributeDataType {
     }, TIME {
         @Override
         public String format(Object value) {
-            return _timeFormat.format(value);
+            synchronized (_timeFormat) {
+                return _timeFormat.format(value);
+            }
         }
     }, DATE {
         @Override
         public String format(Object value) {
-            return _dateFormat.format(value);
+            synchronized (_dateFormat) {
+                return _dateFormat.format(value);
+            }
         }
     }, DATETIME {
         @Override
         public String format(Object value) {
-            return _dateTimeFormat.format(value);
+            synchronized (_dateTimeFormat) {
+                return _dateTimeFormat.format(value);
+            }
         }
     }, STRING {
         @Override
@@ -96,7 +102,8 @@ public enum AttributeDataType {
     private static final NumberFormat _percentFormat = new DecimalFormat("#,###.#%");
     private static final DecimalFormat _storageFormat = new DecimalFormat("#,###.###");
     /**
-     * Time and date formats take the JVM default locale when the class loads.
+     * Time and date formats take the JVM default locale when the class loads. A DateFormat keeps
+     * state while it formats, so each one is used under its own lock.
      */
     private static final DateFormat _timeFormat = DateFormat.getTimeInstance(DateFormat.MEDIUM);
     private static final DateFormat _dateFormat = DateFormat.getDateInstance();

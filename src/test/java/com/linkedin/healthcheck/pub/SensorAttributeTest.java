@@ -4,13 +4,19 @@ import com.linkedin.healthcheck.pub.sensor.CallTrackerSensor;
 import com.linkedin.util.CallTracker;
 
 import java.text.DateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 public class SensorAttributeTest
 {
@@ -43,6 +49,34 @@ public class SensorAttributeTest
                                                     AttributeMetricType.GAUGE, Set.of());
     assertEquals("db.size", attribute.getDisplayName());
     assertEquals("db.size = 1,234", attribute.toString());
+  }
+
+  @Test
+  public void displaysDatesFromManyThreadsAtOnce() throws Exception
+  {
+    ExecutorService pool = Executors.newFixedThreadPool(4);
+    List<Future<Boolean>> results = new ArrayList<>();
+    for (int t = 0; t < 4; t++)
+    {
+      Date date = new Date(1700000000000L + t * 90061001L);
+      String time = DateFormat.getTimeInstance(DateFormat.MEDIUM).format(date);
+      String day = DateFormat.getDateInstance().format(date);
+      String dateTime = DateFormat.getDateTimeInstance().format(date);
+      results.add(pool.submit(() -> {
+        boolean same = true;
+        for (int i = 0; i < 20000 && same; i++)
+        {
+          same = AttributeDataType.TIME.format(date).equals(time) && AttributeDataType.DATE.format(date).equals(day)
+                 && AttributeDataType.DATETIME.format(date).equals(dateTime);
+        }
+        return same;
+      }));
+    }
+    pool.shutdown();
+    for (Future<Boolean> result : results)
+    {
+      assertTrue(result.get());
+    }
   }
 
   private void assertDisplay(AttributeDataType type, Object value, String expected)
