@@ -37,14 +37,14 @@ public enum AttributeDataType {
             double storage = ((Number) value).doubleValue();
             // Picks the largest binary unit the value reaches. For example, 1,572,864 bytes is 1.5
             // × 1,048,576, so it prints as "1.5MB"; anything under 1024 prints in bytes.
-            if (storage >= ((double) GIGABYTE)) {
-                return _storageFormat.format(storage / (double) GIGABYTE) + "GB";
+            if (storage >= GIGABYTE) {
+                return _storageFormat.format(storage / GIGABYTE) + "GB";
             }
-            if (storage >= ((double) MEGABYTE)) {
-                return _storageFormat.format(storage / (double) MEGABYTE) + "MB";
+            if (storage >= MEGABYTE) {
+                return _storageFormat.format(storage / MEGABYTE) + "MB";
             }
-            else if (storage >= (double) KILOBYTE) {
-                return _storageFormat.format(storage / (double) KILOBYTE) + "KB";
+            else if (storage >= KILOBYTE) {
+                return _storageFormat.format(storage / KILOBYTE) + "KB";
             }
             else {
                 return _storageFormat.format(value) + "B";
