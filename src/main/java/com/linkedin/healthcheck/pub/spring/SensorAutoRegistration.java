@@ -48,7 +48,7 @@ public class SensorAutoRegistration implements ComponentAware
 
     public Sensor getSensor()
     {
-      return (Sensor) ConfigHelper.getRequired(_sensor);
+      return ConfigHelper.getRequired(_sensor);
     }
 
     public void setSensor(final Sensor sensor)
