@@ -212,12 +212,12 @@ public class SensorDescriptorFactory
     // here with a clear message.
     validateAccessorMethod(method, Attribute.class);
 
-    if(name.equals("NULL_DEFAULT_VALUE"))
+    if(name.equals(Attribute.NULL_DEFAULT_VALUE))
     {
       name = getNameFromAccessorMethod(method);
     }
 
-    if(!dataTypeName.equals("NULL_DEFAULT_VALUE"))
+    if(!dataTypeName.equals(Attribute.NULL_DEFAULT_VALUE))
     {
       dataType = AttributeDataType.valueOf(dataTypeName.toUpperCase());
     }
@@ -226,7 +226,7 @@ public class SensorDescriptorFactory
       dataType = getDataType(method.getReturnType());
     }
 
-    if(!metricTypeName.equals("NULL_DEFAULT_VALUE"))
+    if(!metricTypeName.equals(Attribute.NULL_DEFAULT_VALUE))
     {
       metricType = AttributeMetricType.valueOf(metricTypeName.toUpperCase());
     }
@@ -245,7 +245,7 @@ public class SensorDescriptorFactory
 
     validateAccessorMethod(method, Property.class);
 
-    if(name.equals("NULL_DEFAULT_VALUE"))
+    if(name.equals(Property.NULL_DEFAULT_VALUE))
     {
       name = getNameFromAccessorMethod(method);
     }
