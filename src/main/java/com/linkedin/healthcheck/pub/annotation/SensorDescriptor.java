@@ -113,11 +113,11 @@ class SensorDescriptor {
      * unchanged to every SensorAttribute built from this descriptor.
      */
     protected static class AttributeDescriptor {
-        protected AttributeDescriptor(String name, AttributeDataType type, AttributeMetricType metricType, Method AccessorMethod, Set<String> tags) {
+        protected AttributeDescriptor(String name, AttributeDataType type, AttributeMetricType metricType, Method accessorMethod, Set<String> tags) {
             _name = name;
             _type = type;
             _metricType = metricType;
-            _accessorMethod = AccessorMethod;
+            _accessorMethod = accessorMethod;
             _tags = tags;
         }
 
@@ -152,9 +152,9 @@ class SensorDescriptor {
      * AnnotatedSensor reads a property only once, when it is constructed.
      */
     static public class PropertyDescriptor {
-        protected PropertyDescriptor(String name, Method AccessorMethod) {
+        protected PropertyDescriptor(String name, Method accessorMethod) {
             _name = name;
-            _AccessorMethod = AccessorMethod;
+            _accessorMethod = accessorMethod;
         }
 
         public String getName() {
@@ -162,11 +162,11 @@ class SensorDescriptor {
         }
 
         public Method getAccessorMethod() {
-            return _AccessorMethod;
+            return _accessorMethod;
         }
 
         private final String _name;
-        private final Method _AccessorMethod;
+        private final Method _accessorMethod;
     }
 
     /**
