@@ -126,7 +126,6 @@ public class CallTrackerMapSensor<C extends CallTracker> extends AbstractSensor
       CallTracker.CallStats stats = entry.getValue().getCallStats();
       for (String attr : _attributeNames)
       {
-        new Attribute(entry.getKey(), attr);
         attributes[idx++] = getAttributeWithStats(entry.getValue(), stats, new Attribute(entry.getKey(), attr));
       }
     }
