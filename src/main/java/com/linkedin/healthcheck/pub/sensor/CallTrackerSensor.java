@@ -199,8 +199,8 @@ public class CallTrackerSensor<C extends CallTracker> extends AbstractSensor
   public CallTrackerSensor(String name, String type, Set<String> tags, Map<String, Set<String>> attributeTags,
                            C callTracker)
   {
-    // Defaults the activity threshold to 5 and reports all supported attributes.
-    this(name, type, 5, tags, attributeTags, callTracker);
+    // Defaults the activity threshold and reports all supported attributes.
+    this(name, type, DEFAULT_ACTIVITY_THRESHOLD, tags, attributeTags, callTracker);
   }
 
   public CallTrackerSensor(String name, String type, int activityThreshold, Set<String> tags,
