@@ -58,7 +58,7 @@ public class CallTrackerMapSensor<C extends CallTracker> extends AbstractSensor
       {
         throw new IllegalArgumentException("Sensor type is required when a custom attribute list is used.");
       }
-      checkedAttributeNames(attributeNames);
+      checkAttributeNames(attributeNames);
       // The caller's set is stored without a copy.
       _attributeNames = attributeNames;
     }
@@ -72,14 +72,14 @@ public class CallTrackerMapSensor<C extends CallTracker> extends AbstractSensor
    * Rejects any name outside the supported set and lists both the offending names and the allowed
    * ones. For example, {"foo"} fails when "foo" is not supported.
    */
-  private void checkedAttributeNames(Set<String> attributeNames)
+  private void checkAttributeNames(Set<String> attributeNames)
     throws IllegalArgumentException
   {
-    Set<String> test = new HashSet<String>(attributeNames);
-    test.removeAll(getSupportedAttributeNames());
-    if (! test.isEmpty())
+    Set<String> unsupportedNames = new HashSet<String>(attributeNames);
+    unsupportedNames.removeAll(getSupportedAttributeNames());
+    if (! unsupportedNames.isEmpty())
     {
-      throw new IllegalArgumentException("Attribute names " + Utils.joinAsString(test, ", ") +
+      throw new IllegalArgumentException("Attribute names " + Utils.joinAsString(unsupportedNames, ", ") +
         " do not belong to the allowable set: " + Utils.joinAsString(getSupportedAttributeNames(), ", "));
     }
   }

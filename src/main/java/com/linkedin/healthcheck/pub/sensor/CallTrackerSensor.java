@@ -235,7 +235,7 @@ public class CallTrackerSensor<C extends CallTracker> extends AbstractSensor
 
       // Validation runs before assignment, so an unknown name fails construction instead of later
       // producing null attributes.
-      checkedAttributeNames(attributeNames);
+      checkAttributeNames(attributeNames);
       _attributeNames = attributeNames;
     }
 
@@ -247,13 +247,13 @@ public class CallTrackerSensor<C extends CallTracker> extends AbstractSensor
    * Throws if any name is outside the supported set. Example: {"CallCount", "Foo"} fails and lists
    * only "Foo". The input set is copied, so it is not modified.
    */
-  private void checkedAttributeNames(Set<String> attributeNames) throws IllegalArgumentException
+  private void checkAttributeNames(Set<String> attributeNames) throws IllegalArgumentException
   {
-    Set<String> test = new HashSet<String>(attributeNames);
-    test.removeAll(getSupportedAttributeNames());
-    if(!test.isEmpty())
+    Set<String> unsupportedNames = new HashSet<String>(attributeNames);
+    unsupportedNames.removeAll(getSupportedAttributeNames());
+    if(!unsupportedNames.isEmpty())
     {
-      throw new IllegalArgumentException("Attribute names " + Utils.joinAsString(test, ", ")
+      throw new IllegalArgumentException("Attribute names " + Utils.joinAsString(unsupportedNames, ", ")
                                          + " do not belong to the allowable set: "
                                          + Utils.joinAsString(getSupportedAttributeNames(), ", "));
     }
