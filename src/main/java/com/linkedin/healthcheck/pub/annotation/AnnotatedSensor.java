@@ -273,11 +273,7 @@ public class AnnotatedSensor implements com.linkedin.healthcheck.pub.Sensor {
         private Clock _clock = SystemClock.instance();
     }
 
-    public static final Log _log;
-
-    static {
-        _log = Log.getLog(AnnotatedSensor.class.getName());
-    }
+    public static final Log _log = Log.getLog(AnnotatedSensor.class.getName());
 
     private final String _sensorName;
     private final Class _annotatedClass;
